@@ -1,0 +1,5 @@
+package net.zensavio.plugins.capacitorbluetoothcommunication;
+
+public final class  R {
+    private R(){}
+}

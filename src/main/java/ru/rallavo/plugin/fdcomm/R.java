@@ -1,0 +1,5 @@
+package ru.rallavo.plugin.fdcomm;
+
+public final class R {
+    private R(){}
+}
