@@ -2,6 +2,7 @@ package ru.rallavo.term;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -86,5 +87,14 @@ public class SerialPortTest {
         assertFalse(call("write", "{\"portId\":" + portId + "}").getBoolean("success"));
         assertFalse(open(folder.newFile("plain")).getBoolean("success"));
         assertTrue(call("close", "{\"portId\":" + portId + "}").getBoolean("success"));
+    }
+
+    @Test
+    public void closesPortsWhenDestroyed() throws Exception {
+        open(port);
+        page.bridge.onDestroy();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(port.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 }

@@ -102,6 +102,14 @@ public class FdCommPlugin extends Plugin {
         call.resolve();
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        for (SerialPort sp : ports.values()) {
+            sp.close();
+        }
+        ports.clear();
+    }
+
     // Последовательный порт на основе нативной библиотеки SerialPort
     private class SerialPort {
         static {
@@ -129,8 +137,10 @@ public class FdCommPlugin extends Plugin {
                 try {
                     String cmd = "chmod 777 " + portPath;
                     Log.i(TAG, "Выполнение команды: " + cmd);
-                    Runtime.getRuntime().exec(new String[] {"chmod", "777", portPath});
-                } catch (IOException e) {
+                    if (Runtime.getRuntime().exec(new String[] {"chmod", "777", portPath}).waitFor() != 0) {
+                        throw new IOException(cmd);
+                    }
+                } catch (IOException | InterruptedException e) {
                     Log.e(TAG, "chmod не удался", e);
                     throw new SecurityException();
                 }
