@@ -91,7 +91,7 @@ public class SerialPortTest {
 
     @Test
     public void closesPortsWhenDestroyed() throws Exception {
-        open(port);
+        assertTrue(open(port).getBoolean("success"));
         page.bridge.onDestroy();
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(port.getCanonicalPath(), fd.getCanonicalPath());
