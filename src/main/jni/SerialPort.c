@@ -25,11 +25,14 @@ static speed_t baud_rate(jint rate) {
 
 /* The int field of java.io.FileDescriptor: "descriptor" on Android, "fd" on the JDK. */
 static jfieldID descriptor_field(JNIEnv *env) {
-    jclass cls = (*env)->FindClass(env, "java/io/FileDescriptor");
-    jfieldID field = (*env)->GetFieldID(env, cls, "descriptor", "I");
+    static jfieldID field;
     if (field == NULL) {
-        (*env)->ExceptionClear(env);
-        field = (*env)->GetFieldID(env, cls, "fd", "I");
+        jclass cls = (*env)->FindClass(env, "java/io/FileDescriptor");
+        field = (*env)->GetFieldID(env, cls, "descriptor", "I");
+        if (field == NULL) {
+            (*env)->ExceptionClear(env);
+            field = (*env)->GetFieldID(env, cls, "fd", "I");
+        }
     }
     return field;
 }
